@@ -1,0 +1,21 @@
+package com.tortator.sandag.view;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.tortator.sandag.R;
+
+/**
+ * Static screen that only shows the license_info layout and keeps no state.
+ */
+public class LicenseInfoView extends Activity 
+{
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+	    super.onCreate(savedInstanceState);
+
+	    setContentView(R.layout.license_info);
+	}
+	
+}
