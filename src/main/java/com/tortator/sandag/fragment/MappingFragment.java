@@ -170,7 +170,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 		gtfsLoadedCount++;
 		
 		if (showArrivalMenu && gtfsLoadedCount == 2) {
-			showArrivalMenu = true;
+			showArrivalMenu = false;
 			gtfsLoadedCount = 0;
 			
 			return true;
@@ -575,6 +575,8 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 	@Override
 	public void activeRoutesLoaded(String agency) {
 		if (mode == TRANSIT_MODE) {
+			if (shouldShowArrival())
+				showArrivalFirstTime();
         }
 	}
 	

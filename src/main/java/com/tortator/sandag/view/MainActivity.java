@@ -202,6 +202,7 @@ public class MainActivity extends Activity
 	protected void onStart()
 	{
 		super.onStart();
+		mGoogleApiClient.connect();
 		// onStart runs on every return to the foreground, so an existing manager is reused. It is
 		// released only in onDestroy.
 		if(speechManager == null)
@@ -215,6 +216,7 @@ public class MainActivity extends Activity
 	protected void onStop()
 	{
 		super.onStop();
+		mGoogleApiClient.disconnect();
 		// Speech stops when the screen leaves the foreground.
 		if(speechManager != null)
 		{

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Maps SDK's BitmapDescriptorFactory: wraps a bitmap as a marker icon.
+ */
+package com.google.android.m4b.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromBitmap(Bitmap image) {
+		return new BitmapDescriptor(image);
+	}
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Maps SDK's PolylineOptions: the points, colour and width of a new polyline.
+ */
+package com.google.android.m4b.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+	final List<LatLng> points = new ArrayList<LatLng>();
+	int color = 0xff000000;
+	float width = 10;
+
+	public PolylineOptions addAll(Iterable<LatLng> inPoints) {
+		for (LatLng point : inPoints)
+			points.add(point);
+		return this;
+	}
+
+	public PolylineOptions color(int inColor) {
+		color = inColor;
+		return this;
+	}
+
+	public PolylineOptions width(float inWidth) {
+		width = inWidth;
+		return this;
+	}
+}
