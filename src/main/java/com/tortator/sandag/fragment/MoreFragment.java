@@ -499,7 +499,7 @@ public class MoreFragment extends Fragment {
 							url = "http://commute-program.example/i15incentive.aspx";
 						// This enables scripts and DOM storage, keeps navigation to this exact
 						// address in the view, and loads it.
-						setWebView(webView, url);
+						setWebView(MoreFragment.this, webView, url);
 						
 						layout.addView(layoutView);
 					} else if (item.get(TITLE).equalsIgnoreCase(getString(R.string.about))) {
@@ -648,7 +648,7 @@ public class MoreFragment extends Fragment {
 	 * The client is set before loading, so navigation away from myUrl is already intercepted on
 	 * the first load.
 	 */
-	private void setWebView(final WebView webview, final String myUrl) {
+	static void setWebView(final Fragment fragment, final WebView webview, final String myUrl) {
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setDomStorageEnabled(true);
 		// links other than the loaded page open in an external app
@@ -661,7 +661,7 @@ public class MoreFragment extends Fragment {
 		    	if(url.equals(myUrl))
 		    		return false;
 		        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		        startActivity(intent);
+		        fragment.startActivity(intent);
 		        return true;
 		    }
 		});
