@@ -164,7 +164,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 	
 	/**
 	 * Each call counts one load. It returns true only when the counter reaches exactly 2 while
-	 * showArrivalMenu is set. The counter resets only in that case.
+	 * showArrivalMenu is set. The counter resets in that case and when transit mode starts.
 	 */
 	public boolean shouldShowArrival() {
 		gtfsLoadedCount++;
@@ -336,6 +336,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 			map.setTrafficEnabled(false);
 
 			showArrivalMenu = false;
+			gtfsLoadedCount = 0;
 			
 			// The route menu is offered automatically only when no transit selections are stored.
 			if (settings1.getAll().size() == 0)
@@ -537,6 +538,9 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 		ttsOn = settings.getBoolean("tts_on", true);
 
 		ttsDistanceMiles = settings.getFloat("tts_distance", 0.5f);
+
+		// The map now holds this mode's state, which onStop saves when no setMapMode came first.
+		prevMode = mode;
 	}
 
 	@Override
