@@ -93,9 +93,9 @@ public class Data {
 				}
 			}
 
+			overlayHandler.actionUpdateEvent(new DataEvent(response));
 			// Set whether or not the fetch succeeded.
 			overlayHandler.setLastUpdateTime(System.currentTimeMillis());
-			overlayHandler.actionUpdateEvent(new DataEvent(response));
 		}
 	}
 
