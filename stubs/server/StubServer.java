@@ -1,5 +1,6 @@
-// Stand-in for the app's servers on this machine: http on port 80 for traffic-data.example (TrafficFeeds)
-// and transit-data.example (TransitService), https on port 443 for alerts-api.example (ClearPathService).
+// Stand-in for the app's servers on this machine: http on port 80 for traffic-data.example (TrafficFeeds),
+// transit-data.example and schedule-feed.example (TransitService), https on port 443 for alerts-api.example
+// (ClearPathService).
 // Requests are routed by their Host header. Usage: StubServer [dataDir (stubs/data)] [keystore (target/stub-server/server.jks)]
 
 import com.sun.net.httpserver.HttpExchange;
@@ -75,6 +76,8 @@ public class StubServer implements HttpHandler {
 				served = traffic.serve(ex, path);
 			} else if (host.equals("transit-data.example")) {
 				served = transit.serve(ex, path);
+			} else if (host.equals("schedule-feed.example")) {
+				served = transit.serveFeed(ex, path);
 			} else {
 				served = false;
 			}
