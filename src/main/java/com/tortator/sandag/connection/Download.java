@@ -162,10 +162,15 @@ public class Download {
 
 		do {
 			try {
+				// A retry starts over, so a body cut off in an earlier attempt is not kept.
+				val = null;
 				URL url = new URL(location);
 				Connector connector = getConnector(url, content);
 
 				if ((connector.getResponseCode() >= 200) && (connector.getResponseCode() < 300)) {
+					if (connector.getInputStream() == null) {
+						throw new IOException("No readable body on " + location);
+					}
 					char[] buffer = new char[4096];
 					BufferedReader buffRead = new BufferedReader(new InputStreamReader(
 							connector.getInputStream()));
@@ -211,6 +216,9 @@ public class Download {
 				connector = getConnector(new URL(url), content);
 
 				if ((connector.getResponseCode() >= 200) && (connector.getResponseCode() < 300)) {
+					if (connector.getInputStream() == null) {
+						throw new IOException("No readable body on " + url);
+					}
 					bitMap = BitmapFactory.decodeStream(connector.getInputStream());
 					connector.getInputStream().close();
 

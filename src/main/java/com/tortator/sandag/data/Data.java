@@ -83,13 +83,13 @@ public class Data {
 					// The handler's timeout is used as the cache age in milliseconds.
 					response = Download.readCachedStreamToString(location, "gzip", timeout);
 				} else {
-					response = new StringResponse(null, System.currentTimeMillis(), "gzip");
+					response = new StringResponse(null, -1, null);
 				}
 			} else {
 				if (location != null) {
 					response = Download.readStreamToString(location, "gzip");
 				}else {
-					response = new StringResponse(null, System.currentTimeMillis(), "gzip");
+					response = new StringResponse(null, -1, null);
 				}
 			}
 

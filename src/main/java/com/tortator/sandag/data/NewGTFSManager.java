@@ -9,11 +9,11 @@ import com.tortator.iterislibrary.Connection.ITIDownload;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class NewGTFSManager
 	
 	private NewGTFSDelegate _delegate;
 	private ArrayList<AsyncTask> currentTasks;
-	HashMap<String, ArrayList<JSONObject>> agencyRoutes = new HashMap<String, ArrayList<JSONObject>>();
+	ConcurrentHashMap<String, ArrayList<JSONObject>> agencyRoutes = new ConcurrentHashMap<String, ArrayList<JSONObject>>();
 	
 	Timer refreshTimer;		// Timer that invokes the array refresher
 	TimerTask refreshTask;	// Task that refreshes the array

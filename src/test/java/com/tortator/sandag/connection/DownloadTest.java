@@ -39,7 +39,7 @@ public class DownloadTest {
 
 	/**
 	 * Serves /{n}/{kind}/{name}: answers 500 to the first n requests of a path, then the body of kind: text, gz
-	 * (gzip of the text), bz2 (bzip2 of the text), png, or empty.
+	 * (gzip of the text), bz2 (bzip2 of the text), png, or empty; cut is the text after a first reply cut short.
 	 */
 	@Before
 	public void startServer() throws IOException {
@@ -50,6 +50,13 @@ public class DownloadTest {
 			int n = hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
 			byte[] body = new byte[0];
 			int code = n <= Integer.parseInt(parts[1]) ? 500 : 200;
+			if (parts[2].equals("cut") && n == 1) {
+				// the first reply's connection drops after a few bytes of the body
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body("text"), 0, 6);
+				exchange.getResponseBody().flush();
+				throw new IOException("dropped");
+			}
 			if (code == 200) {
 				body = body(parts[2]);
 			}
@@ -116,6 +123,16 @@ public class DownloadTest {
 		assertEquals(TEXT, Download.readStreamToString(url("/0/gz/h.gz"), null).getResponseString());
 		assertEquals(TEXT, Download.readStreamToString(url("/0/bz2/i.bz2"), null).getResponseString());
 		assertEquals(TEXT, Download.readStreamToString(url("/0/text/j.json"), null).getResponseString());
+	}
+
+	@Test
+	public void aBodyThatCannotBeUnpackedFailsAndACutOffBodyIsFetchedAgainWhole() {
+		assertNull(Download.readStreamToString(url("/0/text/l"), "gzip").getResponseString());
+		assertEquals(2, hits("/0/text/l"));
+		assertNull(Download.readImage(url("/0/text/m.gz"), null).getResponseImage());
+		assertEquals(4, hits("/0/text/m.gz"));
+		assertEquals(TEXT, Download.readStreamToString(url("/0/cut/n"), null).getResponseString());
+		assertEquals(2, hits("/0/cut/n"));
 	}
 
 	@Test
