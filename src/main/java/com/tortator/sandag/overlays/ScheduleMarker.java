@@ -201,6 +201,9 @@ public class ScheduleMarker extends ItemMarker {
 				// 60*60*1000 ms is one hour.
 				StringResponse content = (StringResponse)Download.readCachedStreamToString(url, null, 60*60*1000l);
 				String responseString = content.getResponseString();			
+				if(responseString==null){
+					return false;
+				}
 
 				routeList = new HashMap<String, List<LatLng>>();
 				routeIds = new ArrayList<String>();
@@ -247,6 +250,9 @@ public class ScheduleMarker extends ItemMarker {
 								
 				StringResponse stopContent = (StringResponse)Download.readCachedStreamToString(stopUrl, null, 60*60*1000l);
 				String stopResponseString = stopContent.getResponseString();			
+				if(stopResponseString==null){
+					return false;
+				}
 				
 				tmpStopLocations = new HashMap<String, LatLng>();
 				tmpStopNames = new HashMap<String, String>();
@@ -281,6 +287,9 @@ public class ScheduleMarker extends ItemMarker {
 				
 				StringResponse fareContent = (StringResponse)Download.readCachedStreamToString(fareUrl, null, 60*60*1000l);
 				String fareResponseString = fareContent.getResponseString();			
+				if(fareResponseString==null){
+					return false;
+				}
 				
 				tmpFares = new HashMap<String, List<String>>();
 				JSONObject fareObject = new JSONObject(fareResponseString);
@@ -309,7 +318,7 @@ public class ScheduleMarker extends ItemMarker {
 								
 			}catch(JSONException e){
 				// A malformed document in any of the three files fails the whole load, and
-				// onPostExecute then does nothing.
+				// onPostExecute then only closes the progress dialog.
 				return false;
 			}
 			return true;
@@ -380,6 +389,8 @@ public class ScheduleMarker extends ItemMarker {
 				if(mappingFragment.shouldShowArrival()){
 					mappingFragment.showArrivalFirstTime();
 				}
+			}else if(mappingFragment.getActivity()!=null){
+				((PopupDialog)mappingFragment.getActivity()).dismissProgressDialog();
 			}
 		}
 	}

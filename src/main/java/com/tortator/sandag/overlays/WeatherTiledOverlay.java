@@ -49,7 +49,7 @@ public class WeatherTiledOverlay extends TiledOverlay implements DataUpdateHandl
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!currentLayer.equalsIgnoreCase("none")) {
+                if (!currentLayer.equalsIgnoreCase("none") && index != null) {
                 tileProvider.setCurrentLayer(index.get(currentLayer));
                 }
                 // Clearing the cache makes the map request every tile again, now with the new
@@ -78,9 +78,9 @@ public class WeatherTiledOverlay extends TiledOverlay implements DataUpdateHandl
                 // The index is built aside and swapped in whole, so getTile never reads a
                 // half-filled map.
                 Map<String,String> tmpIndex = new HashMap<String,String>();
-                JSONObject dataObject = new JSONObject(response.getResponseString());
                 
                 if (response.getResponseString() != null) {
+                    JSONObject dataObject = new JSONObject(response.getResponseString());
 
                     //ours is like this:  { layer : id,...}
                     Iterator dataIterator = dataObject.keys();

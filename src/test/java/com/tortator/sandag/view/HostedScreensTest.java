@@ -190,6 +190,17 @@ public class HostedScreensTest {
 	}
 
 	@Test
+	public void scheduleMarkerClosesItsProgressWhenTheFeedCannotBeLoaded() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MappingFragment fragment = (MappingFragment) controller.get().getFragmentManager().findFragmentByTag("map_frag");
+		new ScheduleMarker(fragment, "sandag", fragment.getMap(), "stops", "Bus stops", null, true, true, 600000,
+				controller.get().getResources().getDrawable(R.drawable.transit), new HashMap<String, Boolean>(), "unserved");
+		Host.run(0);
+		Host.waitFor("progress closed", () -> controller.get().getFragmentManager().findFragmentByTag("progress_dialog") == null);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void videoFragmentListsTheServedVideos() throws Exception {
 		String[][] videos = { { "I-805 at SR-52", "Crash cleared", "2025-06-03T08:30:00-0700", "1:05" },
 				{ "SR-94 at I-5", "Lane closure", "2025-06-02T17:00:00-0700", "0:48" } };
@@ -222,7 +233,6 @@ public class HostedScreensTest {
 	/** The index feed starts tiles of the current layer; choosing another layer fetches its tiles. */
 	@Test
 	public void weatherTiledOverlayFetchesItsIndexThenTilesOfTheCurrentLayer() throws Exception {
-		feeds.put("/weather/index", "{\"radar\":\"nexrad\",\"clouds\":\"goes\"}".getBytes("UTF-8"));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MappingFragment fragment = (MappingFragment) controller.get().getFragmentManager().findFragmentByTag("map_frag");
 		WeatherTiledOverlay weather = new WeatherTiledOverlay(fragment.getMap(), "Weather", new String[] { "radar", "clouds" },
@@ -231,6 +241,11 @@ public class HostedScreensTest {
 		TileOverlay tiles = overlays.get(overlays.size() - 1);
 		Data data = new Data();
 		data.addDataUpdate(weather);
+		// before the index is served, a check and a layer choice wait for it
+		data.checkDatasets(false);
+		weather.setCurrentSubLayer("radar");
+		Host.run(0);
+		feeds.put("/weather/index", "{\"radar\":\"nexrad\",\"clouds\":\"goes\"}".getBytes("UTF-8"));
 		data.startTimer();
 		for (String layer : new String[] { "radar", "clouds" }) {
 			if (layer.equals("clouds")) {
