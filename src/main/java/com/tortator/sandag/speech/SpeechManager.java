@@ -50,10 +50,9 @@ public class SpeechManager implements TextToSpeech.OnInitListener {
         this.callbackQueue = new ArrayList<HashMap<String, String>>();
         this.holderQueue = new ArrayList<SpeechHolder>();
         this.context = inContext;
-        // Engine initialisation is asynchronous. The completion listener is only set later in
-        // onInit.
+        // Engine initialisation is asynchronous. The language and the completion listener are only
+        // set later in onInit.
         this.speech = new TextToSpeech(context, this);
-        this.speech.setLanguage(Locale.US);
     }
     
     public void setSpeechFinisher(SpeechHandler handler) {
@@ -116,7 +115,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener {
     /**
      * Respeak text bubbles from less than 3 minutes ago
      */
-    public void respeak() {
+    public synchronized void respeak() {
 
         if (!hold) {
             for (String layerName : lastSpoken.keySet()) {
@@ -156,7 +155,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener {
      * @param needBubble not used
      */
     @SuppressWarnings("deprecation") 
-    public void speak(boolean needBubble) {
+    public synchronized void speak(boolean needBubble) {
 
         String message;
         HashMap<String, String> callback;
@@ -165,9 +164,9 @@ public class SpeechManager implements TextToSpeech.OnInitListener {
         callback = this.callbackQueue.remove(0);
         message = this.messageQueue.remove(0);
         
-        // QUEUE_FLUSH cuts off anything still playing, so ordering comes from the queues here. The
-        // utterance id in the params is what makes onUtteranceCompleted fire.
-        this.speech.speak(message, TextToSpeech.QUEUE_FLUSH, callback);
+        // QUEUE_ADD lets anything still playing finish first, as isSpeaking may not report it yet.
+        // The utterance id in the params is what makes onUtteranceCompleted fire.
+        this.speech.speak(message, TextToSpeech.QUEUE_ADD, callback);
     }
    
     /**
@@ -184,7 +183,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener {
      * @param source short description of source of the information
      * @param current Android location object representing the device's physical location
      */
-    public void speak(String layerName, String title, String snippet, String message, String ident, 
+    public synchronized void speak(String layerName, String title, String snippet, String message, String ident, 
             boolean force, LatLng point, String source, Location current) {
 
         if (!hold) {
@@ -252,7 +251,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener {
     /**
      * Drops pending items and silences the engine. The spoken history is kept.
      */
-    public void stop() {
+    public synchronized void stop() {
         
         this.messageQueue.clear();
         this.callbackQueue.clear();
@@ -263,7 +262,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener {
     /**
      * Shuts the engine down and nulls it, so this instance cannot be used afterwards.
      */
-    public void destruct() {
+    public synchronized void destruct() {
 
         lastSpoken.clear();
         this.utteranceListener = null;
@@ -288,6 +287,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener {
         // Guards against onInit arriving after destruct() has nulled the engine. The listener is
         // set whatever the status.
         if (this.speech != null) {
+            this.speech.setLanguage(Locale.US);
             this.utteranceListener = new MyUtteranceListener();
             this.speech.setOnUtteranceCompletedListener(this.utteranceListener);
         }
@@ -298,9 +298,12 @@ public class SpeechManager implements TextToSpeech.OnInitListener {
         @Override
         public void onUtteranceCompleted(String utteranceId) {
 
-            // Each finished utterance starts the next queued one, one at a time.
-            if ((messageQueue.size() > 0) && (callbackQueue.size() > 0)) {
-                speak(true);
+            // Each finished utterance starts the next queued one, one at a time. It runs on the
+            // engine's thread, so the queues are only touched under the manager's lock.
+            synchronized (SpeechManager.this) {
+                if ((messageQueue.size() > 0) && (callbackQueue.size() > 0)) {
+                    speak(true);
+                }
             }
         }
     }

@@ -65,6 +65,16 @@ public class SpeechManagerTest {
 				shadowOf(tts).getSpokenTextList());
 	}
 
+	@Test
+	public void respeakQueuesEachRecentMessageBehindThePreviousOne() {
+		speech.speak("Incident", "Incident", "I-5 N", "Crash ahead", "INC-1", false, SPOT, "location", null);
+		speech.speak("Incident", "Incident", "I-8 E", "Stalled car", "INC-2", false, SPOT, "location", null);
+		speech.respeak();
+		assertEquals(Arrays.asList("Crash ahead", "Stalled car", "Crash ahead", "Stalled car"), shadowOf(tts).getSpokenTextList());
+		// the engine may not report speaking yet, so flushing would cut each message off
+		assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());
+	}
+
 	private static Location fix(double lat, double lon) {
 		Location location = new Location("gps");
 		location.setLatitude(lat);
