@@ -67,8 +67,8 @@ public class CameraFragment extends Fragment implements DataUpdateHandler {
 	private String url = "http://transit-data.example/cameras";
 	
 	/**
-	 * Z accepts a numeric offset such as -0800, not a literal 'Z'. A time that fails to parse is
-	 * left null.
+	 * Z accepts a numeric offset such as -0800, not a literal 'Z'. A time that is missing or fails
+	 * to parse is left 0.
 	 */
 	protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	
@@ -101,6 +101,7 @@ public class CameraFragment extends Fragment implements DataUpdateHandler {
 	    RelativeLayout layout = (RelativeLayout)rootView.findViewById(R.id.camera_detail);
 	    
 	    // the detail panel only exists in the two-panel layout
+	    twoPanel = false;
 	    if(layout != null) {
 	    	twoPanel = true;
 	    	imageView = (ZoomView)rootView.findViewById(R.id.image_content);
@@ -149,6 +150,9 @@ public class CameraFragment extends Fragment implements DataUpdateHandler {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				// An update that ends after the fragment left its activity has no list to show.
+				if(getActivity() == null)
+					return;
 			
 				// A new adapter is built over the current cameraList on every refresh.
 				CameraAdapter aa = new CameraAdapter(getActivity());
@@ -180,6 +184,9 @@ public class CameraFragment extends Fragment implements DataUpdateHandler {
 							// milliseconds since the epoch.
 							timeView.setText(DateFormat.getDateInstance().format(cd.time) + " " 
 									+ DateFormat.getTimeInstance().format(cd.time));
+							// the previous camera's image is not shown under this camera's title
+							image = null;
+							imageView.setImageDrawable(null);
 							task = new FetchData();
 							task.execute(cd.url);
 							LayoutInflater inflater = 
@@ -212,8 +219,7 @@ public class CameraFragment extends Fragment implements DataUpdateHandler {
         	ImageResponse imageResponse = Download.readImage(url[0], null);
             if(imageResponse.getResponseImage() != null) 
             {
-            	// On failure, image keeps the previous bitmap, so updateView shows the last image
-            	// again.
+            	// On failure, image stays null, so updateView leaves the cleared view as it is.
             	image = imageResponse.getResponseImage();
             	successful = true;
             }
@@ -223,6 +229,9 @@ public class CameraFragment extends Fragment implements DataUpdateHandler {
         
         @Override
         public void onPostExecute(Boolean result) {
+        	// the user may have left the screen while the image downloaded
+        	if(getActivity() == null)
+        		return;
         	// check if popup dialog still showing
 			if(((PopupDialog)getActivity()).isMessageShowing())
 			{
@@ -379,7 +388,7 @@ public class CameraFragment extends Fragment implements DataUpdateHandler {
 	            			time = props.getString("last_updated");
 	            		
 	            		// parse time to get Unix timestamp
-	            		Long timeUnix = null;
+	            		long timeUnix = 0;
 	            		if(time != null)
             			{
 	            			try {
@@ -408,7 +417,8 @@ public class CameraFragment extends Fragment implements DataUpdateHandler {
 			public int compare(CameraData cd1, CameraData cd2) {
 				// Case-sensitive order from String.compareTo, so uppercase titles sort before
 				// lowercase ones.
-				return cd1.title.compareTo(cd2.title);
+				// A camera without a title sorts as an empty one.
+				return (cd1.title == null ? "" : cd1.title).compareTo(cd2.title == null ? "" : cd2.title);
 			}
 		});
 		

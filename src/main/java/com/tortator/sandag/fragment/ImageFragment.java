@@ -167,6 +167,10 @@ public class ImageFragment extends Fragment {
 		}
 
 		public void onPostExecute(Boolean result) {
+			// the user may have left the screen while the image downloaded
+			if (getActivity() == null) {
+				return;
+			}
 			// Timer refreshes open no dialog, so the dialog is hidden only while it is showing.
 			if (((PopupDialog) getActivity()).isMessageShowing()) {
 				((PopupDialog) getActivity()).hideMessageDialog();

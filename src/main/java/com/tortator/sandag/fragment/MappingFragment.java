@@ -443,7 +443,10 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 
 				@Override
 				public void run() {
-					((MainActivity) getActivity()).dismissProgressDialog();
+					// the user may have left the app within the 3 s
+					Activity activity = getActivity();
+					if (activity != null)
+						((MainActivity) activity).dismissProgressDialog();
 				}
 			};
 			// The progress dialog is dismissed on the timer's thread 3000 ms after being shown,
@@ -561,6 +564,8 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 			// Active routes are requested for both agencies, whichever one is currently selected.
 			NewGTFSManager.getInstance(getActivity()).fetchActiveRoutes("sdmts");
 			NewGTFSManager.getInstance(getActivity()).fetchActiveRoutes("nctd");
+			if (currentNewGTFSRouteId != null && currentNewGTFSRouteId.length() > 0)
+				refreshRoute(currentNewGTFSRouteId);
     	}
 	}
 
@@ -570,6 +575,11 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 		super.onPause();
 		
 		dataCacher.stopTimer();
+		
+		// The route refresh stops while paused; onResume starts it again for the same route.
+		String routeId = currentNewGTFSRouteId;
+		stopRefreshRoute();
+		currentNewGTFSRouteId = routeId;
 		
 		// Clearing the delegate stops GTFS callbacks from reaching the fragment while it is
 		// paused.
@@ -828,7 +838,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 		editor.commit();
 		
 		// Clear the stored transit route selections
-		if (itemOverlays != null && itemOverlays.containsKey(getString(R.string.arrival_times))) {
+		if (itemLayerIcons != null && itemLayerIcons.containsKey(getString(R.string.arrival_times))) {
 			SharedPreferences settings1 = getActivity().getSharedPreferences(
 					"Transit", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor1 = settings1.edit();

@@ -64,7 +64,7 @@ public class MoreFragment extends Fragment {
 	
 	private Activity context;
 	/**
-	 * This is set only to true, from the layout inflated in onCreateView.
+	 * This is set from the layout inflated in each onCreateView.
 	 */
 	private boolean twoPanel = false;
 	private ListView listView;
@@ -94,6 +94,7 @@ public class MoreFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.more_fragment, container, false);
 		// The mode comes from the layout alone. If the inflated layout variant has a more_detail
 		// container, taps fill that panel in place; otherwise each tap starts a separate activity.
+		twoPanel = false;
 		if (rootView.findViewById(R.id.more_detail) != null) {
 			twoPanel = true;
 		}
@@ -451,7 +452,7 @@ public class MoreFragment extends Fragment {
 						    	if(url.contains(myUrl))
 						    		return false;
 						        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						        startActivity(intent);
+						        MyStartActivity(intent);
 						        return true;
 						    }
 						});
@@ -661,7 +662,11 @@ public class MoreFragment extends Fragment {
 		    	if(url.equals(myUrl))
 		    		return false;
 		        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		        fragment.startActivity(intent);
+		        try {
+		        	fragment.startActivity(intent);
+		        } catch (ActivityNotFoundException e) {
+		        	// no app handles this link
+		        }
 		        return true;
 		    }
 		});

@@ -214,7 +214,7 @@ public class TravelTimeFragment extends Fragment implements DataUpdateHandler {
                         String leftItemTime = lhs.get("sort");
                         String rightItemTime = rhs.get("sort");
                         if (leftItemTime.equalsIgnoreCase("current"))
-                            return -1;
+                            return rightItemTime.equalsIgnoreCase("current") ? 0 : -1;
                         else if (rightItemTime.equalsIgnoreCase("current"))
                             return 1;
                         return leftItemTime.compareTo(rightItemTime);	// default to alpha sort

@@ -124,17 +124,25 @@ public class VideoFragment extends Fragment implements DataUpdateHandler {
 	
 	public void refreshList() {
 		
+		// Each refresh shows the list of its own update, even when a later update swapped videos
+		// again before this runs.
+		final List<VideoObject> newVideos = videos;
 		// Runs on the main looper because actionUpdateEvent can be called from another thread and
 		// views may only be changed on the main thread.
 		Handler threadHandler = new Handler(Looper.getMainLooper());
 		threadHandler.post(new Runnable() {
 			public void run() {
+				// An update that ends after the fragment left its activity has no list to show.
+				if (getActivity() == null) {
+					return;
+				}
+				videos = newVideos;
 				
 				// remove the old elements
 				if (videoAdapter != null) {
-					// The adapter is backed by the list it was built with, and videos was swapped
-					// to the new list before this runs. So clear() empties only the old list and
-					// leaves the new one intact.
+					// The adapter is backed by the list it was built with, and videos holds this
+					// refresh's list. So clear() empties only the old list and leaves the new one
+					// intact.
 					videoAdapter.clear();
 					videoAdapter.notifyDataSetChanged();
 				}
@@ -146,9 +154,8 @@ public class VideoFragment extends Fragment implements DataUpdateHandler {
 				videoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-						// Positions match the videos list because the adapter is backed by that
-						// same list.
-						String url = videos.get(position).url;
+						// The row's video comes from the adapter that shows it.
+						String url = ((VideoObject) adapter.getItemAtPosition(position)).url;
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} 
 				});
@@ -319,7 +326,7 @@ public class VideoFragment extends Fragment implements DataUpdateHandler {
 	            view = vi.inflate(R.layout.video_item, null);
 			}
 			
-			VideoObject videoObject = videos.get(position);
+			VideoObject videoObject = getItem(position);
 			
 			// set the title, description, duration and date
 			TextView titleView = (TextView)view.findViewById(R.id.video_title);

@@ -3,6 +3,7 @@ package com.tortator.sandag.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -11,11 +12,14 @@ import android.widget.TextView;
 
 import com.tortator.sandag.Host;
 import com.tortator.sandag.R;
+import com.tortator.sandag.connection.StringResponse;
+import com.tortator.sandag.data.DataEvent;
 import com.tortator.sandag.view.MainActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,6 +55,49 @@ public class CameraFragmentTest {
 		MainActivity activity = controller.get();
 		String first = host(activity);
 		assertShowsImage(activity, activity.findViewById(R.id.camera_detail), first);
+		controller.pause().stop().destroy();
+	}
+
+	/** A camera with no time or no title is listed with the others. */
+	@Test
+	public void camerasWithoutATimeOrATitleAreListed() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		CameraFragment fragment = CameraFragment.newInstance();
+		activity.getFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+		Host.waitFor("camera list", () -> activity.findViewById(R.id.camera_list) != null
+				&& ((ListView) activity.findViewById(R.id.camera_list)).getAdapter() != null);
+		String geometry = "'geometry':{'coordinates':[-117.1,32.7]}";
+		fragment.actionUpdateEvent(new DataEvent(new StringResponse(null, 0, "{'features':[{'properties':{'link_designator':'B'},"
+				+ geometry + "},{'properties':{'last_updated':'2025-06-03T08:30:00-0700'}," + geometry + "}]}")));
+		Host.run(50);
+		ListAdapter adapter = ((ListView) activity.findViewById(R.id.camera_list)).getAdapter();
+		assertEquals(Arrays.asList(null, "B"), Arrays.asList(((CameraFragment.CameraData) adapter.getItem(0)).getTitle(),
+				((CameraFragment.CameraData) adapter.getItem(1)).getTitle()));
+		controller.pause().stop().destroy();
+	}
+
+	/** Leaving the image, or the list on a large screen, while the image downloads. */
+	@Test
+	public void leavingTheImageWhileItDownloads() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		FragmentManager manager = controller.get().getFragmentManager();
+		host(controller.get());
+		manager.executePendingTransactions();
+		manager.popBackStackImmediate();
+		Host.run(1000);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void onALargeScreenLeavingTheListWhileTheImageDownloads() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		FragmentManager manager = controller.get().getFragmentManager();
+		host(controller.get());
+		manager.beginTransaction().remove(manager.findFragmentByTag("camera_frag")).commit();
+		manager.executePendingTransactions();
+		Host.run(1000);
 		controller.pause().stop().destroy();
 	}
 

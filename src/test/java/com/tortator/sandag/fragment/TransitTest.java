@@ -1,6 +1,7 @@
 package com.tortator.sandag.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,12 @@ public class TransitTest {
 			assertTrue(time.getText().toString(), time.getText().toString().matches("1?\\d:\\d\\d [AP]M(\n\\+\\d+ min)?"));
 			assertEquals(time.getText().toString().contains("+") ? Color.RED : Color.GREEN, time.getCurrentTextColor());
 		}
+
+		// Paused, the route's 30 s refresh stops; resumed, it starts again
+		controller.pause();
+		assertNull(fragment.refreshRouteTimer);
+		controller.resume();
+		assertNotNull(fragment.refreshRouteTimer);
 
 		click(menu, "Plan Your Trip");
 		assertEquals(Uri.parse("http://www.sdmts.com/index.asp"), shadowOf(activity).getNextStartedActivity().getData());

@@ -26,7 +26,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.tortator.sandag.Host;
 import com.tortator.sandag.R;
 import com.tortator.sandag.app.Globals;
+import com.tortator.sandag.connection.StringResponse;
 import com.tortator.sandag.data.Data;
+import com.tortator.sandag.data.DataEvent;
 import com.tortator.sandag.fragment.MappingFragment;
 import com.tortator.sandag.fragment.MoreFragmentTest;
 import com.tortator.sandag.fragment.VideoFragment;
@@ -216,6 +218,19 @@ public class HostedScreensTest {
 		assertFalse("loading message closed", activity.isMessageShowing());
 		list.performItemClick(null, 1, 1);
 		assertEquals(url("/0:48"), shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// An update to fewer videos: the shown rows stay whole until the list is rebuilt
+		VideoFragment fragment = (VideoFragment) activity.getFragmentManager().findFragmentByTag("video_frag");
+		DataEvent shorter = new DataEvent(new StringResponse(null, 0, new JSONObject().put("features", new JSONArray().put(features.get(0))).toString()));
+		fragment.actionUpdateEvent(shorter);
+		assertEquals(videos[1][0], text(list.getAdapter().getView(1, null, list), R.id.video_title));
+		Host.run(50);
+		assertEquals(1, list.getAdapter().getCount());
+		// An update that ends after the screen closed
+		activity.getFragmentManager().beginTransaction().remove(fragment).commit();
+		activity.getFragmentManager().executePendingTransactions();
+		fragment.actionUpdateEvent(shorter);
+		Host.run(50);
 		controller.pause().stop().destroy();
 	}
 
