@@ -208,6 +208,8 @@ public class ClearpathScheduleFragment extends Fragment implements EnhancedButto
             
             // The "visible" key marks a schedule that is expanded for editing
             if (schedule.has("visible")) {
+                // Delete finds the schedule by this key, which removeInvalidKeys strips again.
+                schedule.put("id", scheduleID);
                 _mergeAdapter.addAdapter(getScheduleHeaderAdapter(schedule));
                 
                 ArrayList<TitleSwitchItem> dayItems = new ArrayList<>();
@@ -459,6 +461,7 @@ public class ClearpathScheduleFragment extends Fragment implements EnhancedButto
     public void onLeftButtonPressed(TwoButtonItem item) {
         ChangeTitleDialog change = new ChangeTitleDialog();
         change.item = item;
+        change.setTargetFragment(this, 0);
         change.show(getFragmentManager(), "");
     }
     
@@ -471,8 +474,7 @@ public class ClearpathScheduleFragment extends Fragment implements EnhancedButto
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         JSONObject schedule = (JSONObject) item.data;
-                        // Only schedules with an "id" key can be removed. Otherwise getString
-                        // throws and the exception is caught, so nothing is deleted.
+                        // Every expanded schedule carries its "id" key (see getScheduleAdapters).
                         _schedules.remove(schedule.getString("id"));
                         populateList();
                     } catch (Exception e) {}
@@ -486,9 +488,10 @@ public class ClearpathScheduleFragment extends Fragment implements EnhancedButto
     }
     
     /**
-     * item must be set before show; onCreateDialog reads the schedule from it.
+     * item must be set before show; onCreateDialog reads the schedule from it. Recreated (the
+     * screen turned) it has no item, and closes.
      */
-    class ChangeTitleDialog extends DialogFragment {
+    public static class ChangeTitleDialog extends DialogFragment {
         
         public TwoButtonItem item;
         
@@ -497,6 +500,10 @@ public class ClearpathScheduleFragment extends Fragment implements EnhancedButto
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog alertDialog = null;
+            if (item == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
             try {
                 JSONObject schedule = (JSONObject) item.data;
                 
@@ -514,7 +521,7 @@ public class ClearpathScheduleFragment extends Fragment implements EnhancedButto
                             String newTitle = edit.getText().toString();
                             ((JSONObject) item.data).put("description", newTitle);
                             // Rebuild so the title row shows the new description.
-                            populateList();
+                            ((ClearpathScheduleFragment) getTargetFragment()).populateList();
                         } catch (Exception e) {}
                     }
                 })

@@ -98,9 +98,9 @@ public class ClearpathSettingsActivity extends Activity implements ClearpathRead
                     // marks alerts as active. Before clearpathReady, _triggerMethods is null, so
                     // toggling does nothing.
                     String methodID = (String) getDeviceMethodProperty("jid");
-                    if (isChecked) {
+                    if (isChecked && !_triggerMethods.has(methodID)) {
                         _triggerMethods.put(methodID, new JSONObject());
-                    } else {
+                    } else if (!isChecked) {
                         _triggerMethods.remove(methodID);
                     }
                 } catch (Exception e) {}
@@ -126,9 +126,9 @@ public class ClearpathSettingsActivity extends Activity implements ClearpathRead
         doUserSelection();
         _triggerMethods = extractUserProperty("trigger_methods");
         
-        if (_triggerMethods.has((String) getDeviceMethodProperty("jid"))) {
+        if (getDeviceMethodProperty("jid") instanceof String && _triggerMethods.has((String) getDeviceMethodProperty("jid"))) {
             // setChecked also fires the change listener when the state changes. Checking the
-            // switch here therefore puts a new empty object under this device's ID.
+            // switch here keeps the settings already stored under this device's ID.
             _activeSwitch.setChecked(true);
         } else {
             _activeSwitch.setChecked(false);

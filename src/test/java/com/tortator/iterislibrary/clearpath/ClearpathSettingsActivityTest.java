@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -16,10 +17,13 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.tortator.iterislibrary.R;
+import com.tortator.iterislibrary.widget.titletimepicker.TitleTimePickerItem;
+import com.tortator.iterislibrary.widget.titletimepicker.TitleTimePickerList;
 import com.tortator.sandag.Host;
 import com.tortator.sandag.data.ClearPathRegistrationSingleton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -111,6 +115,86 @@ public class ClearpathSettingsActivityTest {
 		assertEquals("major", severity.getSelectedItem());
 		choose(activity, 2);
 		assertTrue(((CompoundButton) row(activity.findViewById(R.id.location_list_view), "I-15", 0).findViewById(R.id.switch_item)).isChecked());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void triggerSettingsStoredForThisDeviceAreKept() throws Exception {
+		ActivityController<ClearpathSettingsActivity> controller = Robolectric.buildActivity(ClearpathSettingsActivity.class).create();
+		Registration registration = Registration.getInstance(controller.get());
+		ClearPathServer.register(controller.get());
+		JSONObject user = registration.getUserData().getJSONObject(registration.getUserData().keys().next());
+		String jid = ClearPathServer.byDestination(registration.getMethods(), registration.getDestination()).getString("jid");
+		user.getJSONObject("trigger_methods").put(jid, new JSONObject().put("setting", "kept"));
+		controller.start().resume().visible();
+		Host.run(100);
+		assertTrue(((CompoundButton) controller.get().findViewById(R.id.active_switch)).isChecked());
+		assertEquals("kept", user.getJSONObject("trigger_methods").getJSONObject(jid).getString("setting"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void theScreenTurnsWithTheRenameDialogOpen() throws Exception {
+		ActivityController<ClearpathSettingsActivity> controller = open();
+		ListView list = controller.get().findViewById(R.id.schedule_list_view);
+		row(list, "Add New Schedule", 0).findViewById(R.id.button).performClick();
+		row(list, "New Alert", 0).findViewById(R.id.button).performClick();
+		row(list, "Rename", 0).findViewById(R.id.button_left).performClick();
+		Host.run(100);
+		AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.dialog_edit_text)).setText("Evening");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		row(list, "Evening", 0);
+		row(list, "Rename", 0).findViewById(R.id.button_left).performClick();
+		Host.run(100);
+		controller.recreate();
+		row(controller.get().findViewById(R.id.schedule_list_view), "Evening", 0);
+		closeWithNoSchedules(controller);
+	}
+
+	// a short screen, so that the day rows scroll
+	@Test
+	@Config(qualifiers = "w400dp-h480dp")
+	public void aDaySwitchedOffStaysOffWhenItsRowIsShownForAnotherDay() throws Exception {
+		ActivityController<ClearpathSettingsActivity> controller = open();
+		ListView list = controller.get().findViewById(R.id.schedule_list_view);
+		row(list, "Add New Schedule", 0).findViewById(R.id.button).performClick();
+		row(list, "New Alert", 0).findViewById(R.id.button).performClick();
+		row(list, "Sunday", 0).findViewById(R.id.switch_item).performClick();
+		list.scrollListBy(list.getHeight() - 1);
+		Host.run(100);
+		Registration registration = Registration.getInstance(controller.get());
+		JSONObject method = ClearPathServer.byDestination(registration.getMethods(), registration.getDestination());
+		assertEquals("0", method.getJSONObject("schedules").getJSONObject("new_0").getString("sunday"));
+		closeWithNoSchedules(controller);
+	}
+
+	@Test
+	public void aTimeRowShownForTheNextTimeKeepsThatTime() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ArrayList<TitleTimePickerItem> times = new ArrayList<>(Arrays.asList(new TitleTimePickerItem("Start Time: ", null, 7, 15, null), new TitleTimePickerItem("End Time: ", null, 9, 0, null)));
+		TitleTimePickerList rows = new TitleTimePickerList(activity, times);
+		ListView list = new ListView(activity);
+		// the list hands the start time's row, scrolled away, to the end time
+		rows.getView(1, rows.getView(0, null, list), list);
+		assertEquals(9, (int) times.get(1).getHour());
+		assertEquals(0, (int) times.get(1).getMinute());
+		assertEquals(15, (int) times.get(0).getMinute());
+	}
+
+	/** Opens the screen once this install has registered, as the app does at its start. */
+	private static ActivityController<ClearpathSettingsActivity> open() {
+		ActivityController<ClearpathSettingsActivity> controller = Robolectric.buildActivity(ClearpathSettingsActivity.class).create();
+		ClearPathServer.register(controller.get());
+		controller.start().resume().visible();
+		Host.run(100);
+		return controller;
+	}
+
+	/** Leaves the screen with no schedules, so that the server keeps none for the other cases. */
+	private static void closeWithNoSchedules(ActivityController<ClearpathSettingsActivity> controller) throws Exception {
+		Registration registration = Registration.getInstance(controller.get());
+		ClearPathServer.byDestination(registration.getMethods(), registration.getDestination()).put("schedules", new JSONObject());
 		controller.pause().stop().destroy();
 	}
 

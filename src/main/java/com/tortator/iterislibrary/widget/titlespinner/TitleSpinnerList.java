@@ -30,6 +30,7 @@ public class TitleSpinnerList extends ArrayAdapter<TitleSpinnerItem> {
         }
 
         TitleSpinnerItem item = getItem(position);
+        cell._delegate = _delegate;
         // setItem rebuilds the spinner from the item, so reused rows show this position's options
         // and selection.
         cell.setItem(item);

@@ -15,6 +15,8 @@ public class TitleSpinnerView extends RelativeLayout {
 
     private TitleSpinnerItem _item;
 
+    TitleSpinnerDelegate _delegate;
+
     public TitleSpinnerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -45,8 +47,14 @@ public class TitleSpinnerView extends RelativeLayout {
         _optionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                // The selection the row is bound with arrives here too; only a new choice is
+                // reported.
+                boolean changed = TitleSpinnerView.this._item.selectedItem != position;
                 // Writes the choice back to the item so it outlasts this row.
                 TitleSpinnerView.this._item.selectedItem = position;
+                if (changed && _delegate != null) {
+                    _delegate.titleSpinnerItemChanged(_item);
+                }
             }
 
             @Override

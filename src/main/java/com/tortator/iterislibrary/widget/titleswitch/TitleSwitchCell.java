@@ -54,6 +54,9 @@ public class TitleSwitchCell extends ArrayAdapter<TitleSwitchItem> {
         titleView.setText(item.title);
 
         Switch itemSwitch = (Switch)cell.findViewById(R.id.switch_item);
+        // A reused row's listener still holds the item it showed before; showing this item's
+        // state is no change.
+        itemSwitch.setOnCheckedChangeListener(null);
         itemSwitch.setChecked(item.on);
         // The tag holds the current item, so the listener updates whichever item the row shows
         // now, not the item bound when the listener was created.

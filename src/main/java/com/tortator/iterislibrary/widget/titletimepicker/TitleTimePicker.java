@@ -72,6 +72,8 @@ public class TitleTimePicker extends RelativeLayout {
 
         _titleView.setText(_item.getTitle());
 
+        // Setting the time of a reused row is no change, so the old listener must not hear it.
+        _timePicker.setOnTimeChangedListener(null);
         _timePicker.setCurrentHour(item.getHour());
         _timePicker.setCurrentMinute(item.getMinute());
 
