@@ -80,8 +80,8 @@ public class ClearpathLocationsFragment extends Fragment implements TitleSwitchD
             for(JSONObject locationData : _locations) {
                 // Each location gets a header row followed by its switch rows. The key only has to
                 // match between the map and the from-array in getHeader.
-                _mergeAdapter.addAdapter(getHeader(locationData.getString("description"), "ARBITRARY_KEY"));
-                _mergeAdapter.addAdapter(getContent(locationData.getJSONObject("location1s")));
+                _mergeAdapter.addAdapter(getHeader(locationData.optString("description"), "ARBITRARY_KEY"));
+                _mergeAdapter.addAdapter(getContent(locationData.optJSONObject("location1s")));
             }
         } catch(Exception e) {
 
@@ -127,15 +127,14 @@ public class ClearpathLocationsFragment extends Fragment implements TitleSwitchD
 
         ArrayList<TitleSwitchItem> titleSwitchItems = new ArrayList<TitleSwitchItem>();
         try {
-            // Rows follow the key order of the JSON object; a failure on one entry drops it and
-            // all entries after it.
+            // Rows follow the key order of the JSON object; the key is the entry's ID.
             Iterator<String> keys = location1s.keys();
             while(keys.hasNext()) {
                 String key = keys.next();
                 JSONObject location1 = location1s.getJSONObject(key);
 
                 // The switch is on if the location1 is already a trigger location1
-                TitleSwitchItem newLocation1Item = new TitleSwitchItem(location1.getString("description"), _triggerLocation1s.has(location1.getString("id")), location1.getString("id"));
+                TitleSwitchItem newLocation1Item = new TitleSwitchItem(location1.optString("description"), _triggerLocation1s.has(location1.optString("id", key)), location1.optString("id", key));
                 titleSwitchItems.add(newLocation1Item);
             }
         }

@@ -37,6 +37,7 @@ public class Spacer extends ArrayAdapter<Object> {
 
         // Color is reapplied on every call because a reused row keeps whatever it had.
         cell.setBackgroundColor(_color);
+        cell.getLayoutParams().height = _height;
 
         return cell;
     }
