@@ -503,6 +503,7 @@ public class ClearpathScheduleFragment extends Fragment implements EnhancedButto
             if (item == null) {
                 setShowsDialog(false);
                 dismissAllowingStateLoss();
+                return null;
             }
             try {
                 JSONObject schedule = (JSONObject) item.data;
