@@ -1,6 +1,7 @@
 package com.tortator.sandag.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,7 +38,11 @@ public class TwitterView extends Activity
 	    		if(url.contains(myUrl))
 	    			return false;
 	    		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	    		startActivity(intent);
+	    		try {
+	    			startActivity(intent);
+	    		} catch (ActivityNotFoundException e) {
+	    			// no app handles this link
+	    		}
 	    		return true;
 	    	}
 	    });
