@@ -183,7 +183,7 @@ public class ClearpathSettingsActivity extends Activity implements ClearpathRead
         try {
             jsonObject = _userSelection.getJSONObject(property);
         } catch (Exception e) {
-            jsonObject = new JSONObject() {};
+            jsonObject = new JSONObject();
         }
         return jsonObject;
     }
