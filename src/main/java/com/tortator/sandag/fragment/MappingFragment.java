@@ -1505,7 +1505,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 				v = vi.inflate(R.layout.list_schedule_item, parent, false);
 			}
 
-			HashMap<String, String> schedule = (HashMap<String, String>) getItem(position);
+			HashMap<String, String> schedule = getItem(position);
 
 			TextView tv = (TextView) v.findViewById(R.id.route_id);
 			tv.setText(schedule.get("route_id"));
