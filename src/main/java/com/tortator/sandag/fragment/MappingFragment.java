@@ -1432,8 +1432,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 		        	// Times past midnight come as hours 24 and above
 		        	int hour = Integer.parseInt(fullTime.substring(0, 2));
 		        	if(hour >= 24){
-		        		String t = (hour - 24) + fullTime.substring(2, fullTime.length()); 
-		        		fullTime = t;
+		        		fullTime = (hour - 24) + fullTime.substring(2, fullTime.length()); 
 		        	}
 		        	
 		        	String tempPlusDateNow = plusArrivalFormat.format(new Date());
