@@ -1203,14 +1203,11 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 						Map<String, String> tmpItem = (Map<String, String>) lv.getItemAtPosition(i);
 				        
 						if (tmpItem.containsKey(TYPE) && tmpItem.get(TYPE).equalsIgnoreCase("tts")) {
-							boolean tmpOnMap = false;
-
-					        lv.setItemChecked(i, tmpOnMap);
+					        lv.setItemChecked(i, false);
 				        }
 				    }
 
-			        boolean onMap = true;
-			        lv.setItemChecked(position, onMap);
+			        lv.setItemChecked(position, true);
 			        
 					if (item.get(TITLE).toString().equalsIgnoreCase(getString(R.string.off))) {
 						ttsOn = false;
