@@ -370,8 +370,8 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 
 			final String[] subLayers = { "0", "1", "2", "3" };
 			final String[] subPretty = { "Current", "15m", "30m", "45m" };
-			RadioButton tmpButton = (RadioButton) getActivity().findViewById(R.id.current);
-			tmpButton.setText("");
+			RadioButton currentButton = (RadioButton) getActivity().findViewById(R.id.current);
+			currentButton.setText("");
 			final RadioButton fifteenMinButton = (RadioButton) getActivity().findViewById(R.id.fifteen);
 			fifteenMinButton.setText("");
 			final RadioButton thirtyMinButton = (RadioButton) getActivity().findViewById(R.id.thirty);
