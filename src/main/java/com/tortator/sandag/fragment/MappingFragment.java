@@ -125,7 +125,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 	private SimpleDateFormat plusArrivalFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private SimpleDateFormat fullArrivalFormat = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss");
-	private SimpleDateFormat fullArrivalFormatUTC = new SimpleDateFormat(
+	private SimpleDateFormat fullArrivalFormatLosAngeles = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss");
 	
 	private DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -1420,7 +1420,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 		
 				// The composed time is read as Los Angeles local time whatever the device zone is.
 				// dateFormat then renders it in the device's default zone.
-				fullArrivalFormatUTC.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
+				fullArrivalFormatLosAngeles.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
 		        
 		        for (int a = 0; a < arrivals.length(); a++) {
 		        	JSONObject oneArrival = arrivals.getJSONObject(a);
@@ -1456,7 +1456,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 	        		
 		        	HashMap<String, String> atime = new HashMap<String, String>();
 		        	
-		        	String arrival_time = dateFormat.format(fullArrivalFormatUTC.parse(newTime));
+		        	String arrival_time = dateFormat.format(fullArrivalFormatLosAngeles.parse(newTime));
 		        	
 		        	if(delayInSeconds > 0){
 		        		arrival_time += "\n+" + delayInSeconds + " min";
