@@ -125,7 +125,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 	private SimpleDateFormat plusArrivalFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private SimpleDateFormat fullArrivalFormat = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss");
-	private SimpleDateFormat fullArrivalFormatUTC = new SimpleDateFormat(
+	private SimpleDateFormat fullArrivalFormatLosAngeles = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss");
 	
 	private DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -370,8 +370,8 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 
 			final String[] subLayers = { "0", "1", "2", "3" };
 			final String[] subPretty = { "Current", "15m", "30m", "45m" };
-			RadioButton tmpButton = (RadioButton) getActivity().findViewById(R.id.current);
-			tmpButton.setText("");
+			RadioButton currentButton = (RadioButton) getActivity().findViewById(R.id.current);
+			currentButton.setText("");
 			final RadioButton fifteenMinButton = (RadioButton) getActivity().findViewById(R.id.fifteen);
 			fifteenMinButton.setText("");
 			final RadioButton thirtyMinButton = (RadioButton) getActivity().findViewById(R.id.thirty);
@@ -1203,14 +1203,11 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 						Map<String, String> tmpItem = (Map<String, String>) lv.getItemAtPosition(i);
 				        
 						if (tmpItem.containsKey(TYPE) && tmpItem.get(TYPE).equalsIgnoreCase("tts")) {
-							boolean tmpOnMap = false;
-
-					        lv.setItemChecked(i, tmpOnMap);
+					        lv.setItemChecked(i, false);
 				        }
 				    }
 
-			        boolean onMap = true;
-			        lv.setItemChecked(position, onMap);
+			        lv.setItemChecked(position, true);
 			        
 					if (item.get(TITLE).toString().equalsIgnoreCase(getString(R.string.off))) {
 						ttsOn = false;
@@ -1423,7 +1420,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 		
 				// The composed time is read as Los Angeles local time whatever the device zone is.
 				// dateFormat then renders it in the device's default zone.
-				fullArrivalFormatUTC.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
+				fullArrivalFormatLosAngeles.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
 		        
 		        for (int a = 0; a < arrivals.length(); a++) {
 		        	JSONObject oneArrival = arrivals.getJSONObject(a);
@@ -1432,8 +1429,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 		        	// Times past midnight come as hours 24 and above
 		        	int hour = Integer.parseInt(fullTime.substring(0, 2));
 		        	if(hour >= 24){
-		        		String t = (hour - 24) + fullTime.substring(2, fullTime.length()); 
-		        		fullTime = t;
+		        		fullTime = (hour - 24) + fullTime.substring(2, fullTime.length()); 
 		        	}
 		        	
 		        	String tempPlusDateNow = plusArrivalFormat.format(new Date());
@@ -1460,7 +1456,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 	        		
 		        	HashMap<String, String> atime = new HashMap<String, String>();
 		        	
-		        	String arrival_time = dateFormat.format(fullArrivalFormatUTC.parse(newTime));
+		        	String arrival_time = dateFormat.format(fullArrivalFormatLosAngeles.parse(newTime));
 		        	
 		        	if(delayInSeconds > 0){
 		        		arrival_time += "\n+" + delayInSeconds + " min";
@@ -1505,7 +1501,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 				v = vi.inflate(R.layout.list_schedule_item, parent, false);
 			}
 
-			HashMap<String, String> schedule = (HashMap<String, String>) getItem(position);
+			HashMap<String, String> schedule = getItem(position);
 
 			TextView tv = (TextView) v.findViewById(R.id.route_id);
 			tv.setText(schedule.get("route_id"));
