@@ -24,7 +24,7 @@ public class LegendFragment extends Fragment {
 
 	/**
 	 * These keys link each row map to its view ids through each SimpleAdapter's from and to
-	 * arrays. The header adapters use the literal "title", which equals TITLE.
+	 * arrays.
 	 */
 	private static final String TITLE = "title";
 	private static final String IMAGE = "image";
@@ -49,7 +49,7 @@ public class LegendFragment extends Fragment {
 		mapControlHeader.put(TITLE, getString(R.string.map_controls));
 		mapControlsHeaders.add(mapControlHeader);
 		SimpleAdapter adapter = new SimpleAdapter(getActivity(), mapControlsHeaders,
-				R.layout.list_header, new String[] { "title" }, new int[] { R.id.title });
+				R.layout.list_header, new String[] { TITLE }, new int[] { R.id.title });
 		mergeAdapter.addAdapter(adapter);
 
 		/*
@@ -84,7 +84,7 @@ public class LegendFragment extends Fragment {
 		trafficHeader.put(TITLE, getString(R.string.traffic_legend));
 		trafficHeaders.add(trafficHeader);
 		adapter = new SimpleAdapter(getActivity(), trafficHeaders,
-				R.layout.list_header, new String[] { "title" }, new int[] { R.id.title });
+				R.layout.list_header, new String[] { TITLE }, new int[] { R.id.title });
 		mergeAdapter.addAdapter(adapter);
 
 		/*
@@ -121,7 +121,7 @@ public class LegendFragment extends Fragment {
 		mapHeader.put(TITLE, getString(R.string.map_icons));
 		mapHeaders.add(mapHeader);
 		adapter = new SimpleAdapter(getActivity(), mapHeaders,
-				R.layout.list_header, new String[] { "title" }, new int[] { R.id.title });
+				R.layout.list_header, new String[] { TITLE }, new int[] { R.id.title });
 		mergeAdapter.addAdapter(adapter);
 
 		/*
