@@ -164,35 +164,35 @@ public class MoreFragment extends Fragment {
 		mergeAdapter.addAdapter(new SimpleAdapter(getActivity(), informations, R.layout.list_header,
 				new String[] { TITLE }, new int[] { R.id.title }));
 		
-		List<Map<String, String>> informationHeaders = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> informationItems = new ArrayList<Map<String, String>>();
 		Map<String, String> link1 = new HashMap<String, String>();
 		// These titles are matched as literals in both click branches and mapped to addresses
 		// there. A rename must be made in the list and in both branches.
 		link1.put(TITLE, "Carpool");
-		informationHeaders.add(link1);
+		informationItems.add(link1);
 		Map<String, String> link2 = new HashMap<String, String>();
 		link2.put(TITLE, "Vanpool");
-		informationHeaders.add(link2);
+		informationItems.add(link2);
 		Map<String, String> link3 = new HashMap<String, String>();
 		link3.put(TITLE, "FasTrak");
-		informationHeaders.add(link3);
+		informationItems.add(link3);
 		Map<String, String> link4 = new HashMap<String, String>();
 		link4.put(TITLE, "Free Roadside Assistance");
-		informationHeaders.add(link4);
+		informationItems.add(link4);
 		Map<String, String> link6 = new HashMap<String, String>();
 		link6.put(TITLE, "Transit");
-		informationHeaders.add(link6);
+		informationItems.add(link6);
 		Map<String, String> link7 = new HashMap<String, String>();
 		link7.put(TITLE, "Compass Card");
-		informationHeaders.add(link7);
+		informationItems.add(link7);
 		Map<String, String> link8 = new HashMap<String, String>();
 		link8.put(TITLE, "Bike to Work");
-		informationHeaders.add(link8);
+		informationItems.add(link8);
 		Map<String, String> link9 = new HashMap<String, String>();
 		link9.put(TITLE, "Walk, Ride, and Roll to School");
-		informationHeaders.add(link9);
+		informationItems.add(link9);
 		
-		mergeAdapter.addAdapter(new SimpleAdapter(getActivity(), informationHeaders, R.layout.list_more_item,
+		mergeAdapter.addAdapter(new SimpleAdapter(getActivity(), informationItems, R.layout.list_more_item,
 				new String[] { TITLE }, new int[] { R.id.title }));
 
 // Road information end ------------------------
