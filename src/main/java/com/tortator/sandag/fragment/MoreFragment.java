@@ -598,8 +598,8 @@ public class MoreFragment extends Fragment {
 						webLinkIntent.putExtra("url", "http://commute-program.example/mobile/m_schoolpool");
 						startActivity(webLinkIntent);
 					} else if (item.get(TITLE).equalsIgnoreCase(getString(R.string.about))) {
-						Intent disclaimerIntent = new Intent(getActivity(), AboutView.class);
-						startActivity(disclaimerIntent);
+						Intent aboutIntent = new Intent(getActivity(), AboutView.class);
+						startActivity(aboutIntent);
 						 
 					} else if (item.get(TITLE).equalsIgnoreCase(getString(R.string.rate_this_app))) {
 						 Intent my_intent = new Intent(Intent.ACTION_VIEW);
