@@ -60,8 +60,7 @@ public class Globals {
 	private static final String PREFS_NAME = "MapPrefs";
 	
 	public static void setPreference(Context inContext, String pref, String value){
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = inContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = inContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(pref, value);
 		// commit writes synchronously, so the value is stored before this returns.
@@ -72,7 +71,7 @@ public class Globals {
 	 * Grab a string value from preference storage
 	 */
 	public static String getPreference(Context inContext, String key){
-		SharedPreferences settings = inContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = inContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Returns null when the key was never set.
 		return settings.getString(key, null);
 	}

@@ -103,7 +103,7 @@ public class MainActivity extends Activity
 		// activity is in the foreground.
 		GAnalytics.getInstance(MainActivity.this).setDelegate(this);
 
-		SharedPreferences settings = getSharedPreferences("MainPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("MainPrefs", MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		// Defaults to true, so the disclaimer appears whenever the key has never been written.
 		boolean showLegal = settings.getBoolean("legal", true);
