@@ -128,7 +128,7 @@ public class MainActivity extends Activity
 					splashView = null;
 					if (showLegal1)
 					{
-						View checkBoxView = (View) View.inflate(MainActivity.this, R.layout.dialog_checkbox_view, null);
+						View checkBoxView = View.inflate(MainActivity.this, R.layout.dialog_checkbox_view, null);
 		    			
 		    			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		    			builder.setTitle(R.string.disclaimer);
