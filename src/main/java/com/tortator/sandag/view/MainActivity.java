@@ -106,7 +106,7 @@ public class MainActivity extends Activity
 		SharedPreferences settings = getSharedPreferences("MainPrefs", MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		// Defaults to true, so the disclaimer appears whenever the key has never been written.
-		boolean showLegal = settings.getBoolean("legal", true);
+		final boolean showLegal = settings.getBoolean("legal", true);
 			
 		if (!splashShown)
 		{
@@ -116,8 +116,6 @@ public class MainActivity extends Activity
 			splashView.setCancelable(false);
 			splashView.show();
 			Handler handler = new Handler();
-			// The anonymous Runnable can only read a final local, hence this copy.
-			final boolean showLegal1 = showLegal;
 			// After 3000 ms the splash is dismissed, and then the disclaimer is shown if it is
 			// required.
 			handler.postDelayed(new Runnable() {
@@ -126,7 +124,7 @@ public class MainActivity extends Activity
 				{
 					splashView.dismiss();
 					splashView = null;
-					if (showLegal1)
+					if (showLegal)
 					{
 						View checkBoxView = View.inflate(MainActivity.this, R.layout.dialog_checkbox_view, null);
 		    			
