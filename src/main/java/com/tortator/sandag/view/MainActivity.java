@@ -344,25 +344,24 @@ public class MainActivity extends Activity
 			else
 			{
 				
-				// map modes: 0 = traffic, 1 = transit, 2 = forecast
 				if(tabName.equalsIgnoreCase(getResources().getString(R.string.traffic)))
 				{
-					mapFragment.setMapMode(0);
+					mapFragment.setMapMode(MappingFragment.TRAFFIC_MODE);
 					GAnalytics.getInstance(MainActivity.this).sendView("/Map/Traffic");
 				}
 				else if(tabName.equalsIgnoreCase(getResources().getString(R.string.transit)))
 				{
-					mapFragment.setMapMode(1);
+					mapFragment.setMapMode(MappingFragment.TRANSIT_MODE);
 					GAnalytics.getInstance(MainActivity.this).sendView("/Map/Transit");
 				}
 				else if(tabName.equalsIgnoreCase(getResources().getString(R.string.forecast)))
 				{
-					mapFragment.setMapMode(2);
+					mapFragment.setMapMode(MappingFragment.FORECAST_MODE);
 					GAnalytics.getInstance(MainActivity.this).sendView("/Map/Forecast");
 				}
 				else
 				{
-					mapFragment.setMapMode(0);
+					mapFragment.setMapMode(MappingFragment.TRAFFIC_MODE);
 					GAnalytics.getInstance(MainActivity.this).sendView("/Map/Traffic");
 				}
 
