@@ -11,6 +11,7 @@ import android.widget.SimpleAdapter;
 import com.tortator.iterislibrary.clearpath.ClearpathReadyDelegate;
 import com.tortator.iterislibrary.clearpath.DeliveryDelegate;
 import com.tortator.iterislibrary.clearpath.Registration;
+import com.tortator.sandag.GcmIntentService;
 import com.tortator.sandag.R;
 import com.tortator.sandag.data.ClearPathRegistrationSingleton;
 
@@ -51,7 +52,7 @@ public class PastAlertActivity extends Activity implements DeliveryDelegate, Cle
 	{
 		super.onResume();
 		
-		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(123123);		
+		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(GcmIntentService.NOTIFICATION_ID);		
 
 		// The delegate is set before start so that the ready callback reaches this activity.
 		ClearPathRegistrationSingleton.getInstance(this).setClearPathReadyDelegate(this);
