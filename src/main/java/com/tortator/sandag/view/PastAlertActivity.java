@@ -142,7 +142,7 @@ public class PastAlertActivity extends Activity implements DeliveryDelegate, Cle
 				// destination, ignoring case. If none matches, no deliveries are requested and the
 				// spinner keeps showing.
 				JSONObject jsonObj = Registration.getInstance(this).getMethods();
-				JSONObject smsObj = null;
+				JSONObject deviceMethod = null;
 				Iterator<String> iter = jsonObj.keys();
 				while(iter.hasNext())
 				{
@@ -150,15 +150,15 @@ public class PastAlertActivity extends Activity implements DeliveryDelegate, Cle
 					JSONObject obj = jsonObj.getJSONObject(key);
 					if(obj.getString("destination").equalsIgnoreCase(Registration.getInstance(this).getDestination()))
 					{
-						smsObj = obj;
+						deviceMethod = obj;
 						break;
 					}
 				}
 
-				if(smsObj != null)
+				if(deviceMethod != null)
 				{
 					Registration.getInstance(this).setDeliveryDelegate(this);
-					Registration.getInstance(this).getDeliveries(smsObj.getString("jid"));
+					Registration.getInstance(this).getDeliveries(deviceMethod.getString("jid"));
 				}
 				
 
