@@ -103,10 +103,10 @@ public class MainActivity extends Activity
 		// activity is in the foreground.
 		GAnalytics.getInstance(MainActivity.this).setDelegate(this);
 
-		SharedPreferences settings = getSharedPreferences("MainPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("MainPrefs", MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		// Defaults to true, so the disclaimer appears whenever the key has never been written.
-		boolean showLegal = settings.getBoolean("legal", true);
+		final boolean showLegal = settings.getBoolean("legal", true);
 			
 		if (!splashShown)
 		{
@@ -116,8 +116,6 @@ public class MainActivity extends Activity
 			splashView.setCancelable(false);
 			splashView.show();
 			Handler handler = new Handler();
-			// The anonymous Runnable can only read a final local, hence this copy.
-			final boolean showLegal1 = showLegal;
 			// After 3000 ms the splash is dismissed, and then the disclaimer is shown if it is
 			// required.
 			handler.postDelayed(new Runnable() {
@@ -126,9 +124,9 @@ public class MainActivity extends Activity
 				{
 					splashView.dismiss();
 					splashView = null;
-					if (showLegal1)
+					if (showLegal)
 					{
-						View checkBoxView = (View) View.inflate(MainActivity.this, R.layout.dialog_checkbox_view, null);
+						View checkBoxView = View.inflate(MainActivity.this, R.layout.dialog_checkbox_view, null);
 		    			
 		    			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		    			builder.setTitle(R.string.disclaimer);
@@ -346,25 +344,24 @@ public class MainActivity extends Activity
 			else
 			{
 				
-				// map modes: 0 = traffic, 1 = transit, 2 = forecast
 				if(tabName.equalsIgnoreCase(getResources().getString(R.string.traffic)))
 				{
-					mapFragment.setMapMode(0);
+					mapFragment.setMapMode(MappingFragment.TRAFFIC_MODE);
 					GAnalytics.getInstance(MainActivity.this).sendView("/Map/Traffic");
 				}
 				else if(tabName.equalsIgnoreCase(getResources().getString(R.string.transit)))
 				{
-					mapFragment.setMapMode(1);
+					mapFragment.setMapMode(MappingFragment.TRANSIT_MODE);
 					GAnalytics.getInstance(MainActivity.this).sendView("/Map/Transit");
 				}
 				else if(tabName.equalsIgnoreCase(getResources().getString(R.string.forecast)))
 				{
-					mapFragment.setMapMode(2);
+					mapFragment.setMapMode(MappingFragment.FORECAST_MODE);
 					GAnalytics.getInstance(MainActivity.this).sendView("/Map/Forecast");
 				}
 				else
 				{
-					mapFragment.setMapMode(0);
+					mapFragment.setMapMode(MappingFragment.TRAFFIC_MODE);
 					GAnalytics.getInstance(MainActivity.this).sendView("/Map/Traffic");
 				}
 

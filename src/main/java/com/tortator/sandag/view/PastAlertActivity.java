@@ -11,6 +11,7 @@ import android.widget.SimpleAdapter;
 import com.tortator.iterislibrary.clearpath.ClearpathReadyDelegate;
 import com.tortator.iterislibrary.clearpath.DeliveryDelegate;
 import com.tortator.iterislibrary.clearpath.Registration;
+import com.tortator.sandag.GcmIntentService;
 import com.tortator.sandag.R;
 import com.tortator.sandag.data.ClearPathRegistrationSingleton;
 
@@ -51,7 +52,7 @@ public class PastAlertActivity extends Activity implements DeliveryDelegate, Cle
 	{
 		super.onResume();
 		
-		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(123123);		
+		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(GcmIntentService.NOTIFICATION_ID);		
 
 		// The delegate is set before start so that the ready callback reaches this activity.
 		ClearPathRegistrationSingleton.getInstance(this).setClearPathReadyDelegate(this);
@@ -141,7 +142,7 @@ public class PastAlertActivity extends Activity implements DeliveryDelegate, Cle
 				// destination, ignoring case. If none matches, no deliveries are requested and the
 				// spinner keeps showing.
 				JSONObject jsonObj = Registration.getInstance(this).getMethods();
-				JSONObject smsObj = null;
+				JSONObject deviceMethod = null;
 				Iterator<String> iter = jsonObj.keys();
 				while(iter.hasNext())
 				{
@@ -149,15 +150,15 @@ public class PastAlertActivity extends Activity implements DeliveryDelegate, Cle
 					JSONObject obj = jsonObj.getJSONObject(key);
 					if(obj.getString("destination").equalsIgnoreCase(Registration.getInstance(this).getDestination()))
 					{
-						smsObj = obj;
+						deviceMethod = obj;
 						break;
 					}
 				}
 
-				if(smsObj != null)
+				if(deviceMethod != null)
 				{
 					Registration.getInstance(this).setDeliveryDelegate(this);
-					Registration.getInstance(this).getDeliveries(smsObj.getString("jid"));
+					Registration.getInstance(this).getDeliveries(deviceMethod.getString("jid"));
 				}
 				
 
