@@ -73,7 +73,7 @@ public class Data {
 	 */
 	public void checkDatasets(boolean force) {
 		for (int i = 0; i < dataUpdateList.size(); i++) {
-			DataUpdateHandler overlayHandler = (DataUpdateHandler) dataUpdateList.get(i);
+			DataUpdateHandler overlayHandler = dataUpdateList.get(i);
 			String location = overlayHandler.getDataPath();
 			boolean cacheable = overlayHandler.isCached();
 			int timeout = overlayHandler.getTimeout();
