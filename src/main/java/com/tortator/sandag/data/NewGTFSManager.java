@@ -218,9 +218,8 @@ public class NewGTFSManager
 			// null, the same as for an id with no match.
 			ArrayList<JSONObject> routeList = agencyRoutes.get(agencyCode);
 			
-			for (Object routeObject : routeList)
+			for (JSONObject route : routeList)
 			{
-				JSONObject route = (JSONObject) routeObject;
 				if (route.getJSONObject("properties").getString("id").equalsIgnoreCase(routeID))
 					return route;
 			}
