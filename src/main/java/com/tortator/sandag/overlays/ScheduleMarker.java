@@ -112,10 +112,10 @@ public class ScheduleMarker extends ItemMarker {
 		Iterator<Map.Entry<String, Boolean>> it = selectedRouteIds.entrySet().iterator();
 		while(it.hasNext()){
 			Map.Entry<String, Boolean> pair = it.next();
-			String feed = pair.getKey();
-			Boolean marker = pair.getValue();
-			if(marker){
-				id = feed;
+			String routeId = pair.getKey();
+			Boolean selected = pair.getValue();
+			if(selected){
+				id = routeId;
 				break;
 			}
 		}
