@@ -119,16 +119,16 @@ public class IcmsTiledOverlay extends TiledOverlay implements DataUpdateHandler 
 	}
 	
 	public String getTileUrl(int x, int y, int zoom) throws UnsupportedEncodingException {
-		String tmpLayer = null;
+		String tileUrl = null;
 		if (layerInfo != null && currentLayer != null) {
 			LayerInfo info = layerInfo.get(currentLayer);
 			if (info != null) {
 				// The base url is joined directly, so it must end in "/". Example: "base/" with
 				// zoom 12, x 701, y 1635 gives "base/12/701/1635.png".
-				tmpLayer = info.url + zoom + "/" + x + "/" + y + ".png";
+				tileUrl = info.url + zoom + "/" + x + "/" + y + ".png";
 			}
 		}
-		return tmpLayer;
+		return tileUrl;
 	}
 
 	public class LayerInfo {
