@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * The Traffic tab (jobs 1 to 5) with the served feeds of stubs/data/traffic.
+ * The Traffic tab with the served feeds of stubs/data/traffic.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficMapTest {
