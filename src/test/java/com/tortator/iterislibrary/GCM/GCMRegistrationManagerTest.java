@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tortator.sandag.Host;
@@ -23,7 +24,7 @@ public class GCMRegistrationManagerTest {
 	public void storedTokenIsReusedWhileTheAppVersionMatchesAndRenewedAfterAnUpdate() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-		SharedPreferences prefs = app.getSharedPreferences("TORTATOR_GCM", 0);
+		SharedPreferences prefs = app.getSharedPreferences("TORTATOR_GCM", Context.MODE_PRIVATE);
 		prefs.edit().putString("registration_id", "stored-token").putInt("appVersion", version).commit();
 		// a manager of its own: the app's singleton keeps the context of the run's first test
 		GCMRegistrationManager manager = new GCMRegistrationManager(app);

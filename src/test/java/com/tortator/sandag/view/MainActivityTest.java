@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -43,7 +44,7 @@ public class MainActivityTest {
 		disclaimer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(first.get().isFinishing());
-		assertTrue(first.get().getSharedPreferences("MainPrefs", 0).getBoolean("legal", false));
+		assertTrue(first.get().getSharedPreferences("MainPrefs", Context.MODE_PRIVATE).getBoolean("legal", false));
 		first.pause().stop().destroy();
 
 		// Declining shows both again at the next start.
