@@ -3,13 +3,15 @@
  */
 package com.google.android.m4b.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions {
 
 	final List<LatLng> points = new ArrayList<LatLng>();
-	int color = 0xff000000;
+	int color = Color.BLACK;
 	float width = 10;
 
 	public PolylineOptions addAll(Iterable<LatLng> inPoints) {
