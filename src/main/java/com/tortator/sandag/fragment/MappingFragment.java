@@ -716,7 +716,7 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 	}
 	
 	@Override
-	public void routeComponentInfoLoaded(String agency, String routeID, ArrayList<Object> shapeResult, ArrayList<Object> result, ArrayList<Object> result2) {
+	public void routeComponentInfoLoaded(String agency, String routeID, ArrayList<Object> shapeResult, ArrayList<Object> stopsResult, ArrayList<Object> arrivalsResult) {
 		if (mode != TRANSIT_MODE)
 			return;
 		
@@ -727,8 +727,8 @@ public class MappingFragment extends MapFragment implements MyLocationHandler, N
 		// The shape is drawn first, then the stops. Arrivals are only stored; they are read when a
 		// stop marker is tapped.
 		processShape(shapeResult);
-		processStops(result);
-		processArrivals(result2);
+		processStops(stopsResult);
+		processArrivals(arrivalsResult);
 	}
 	
 	private void refreshRoute(final String routeId) {
