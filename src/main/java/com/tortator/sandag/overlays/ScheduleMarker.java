@@ -123,7 +123,7 @@ public class ScheduleMarker extends ItemMarker {
 	}
 	
 	public Map<String, List<String>> getRouteFare(){
-		return fareLookup!=null ? fareLookup : null;
+		return fareLookup;
 	}
 	
 	/**
